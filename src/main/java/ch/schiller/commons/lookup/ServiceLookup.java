@@ -1,9 +1,9 @@
 package ch.schiller.commons.lookup;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Process-wide registry of service instances, looked up by type; safe to use from several threads.
@@ -43,8 +43,6 @@ public final class ServiceLookup {
      * Returns a copy, so callers may add or remove services while they walk it.
      */
     public static <T> List<T> lookupAll(Class<T> type) {
-        List<T> result = new ArrayList<>();
-        SERVICES.stream().filter(type::isInstance).map(type::cast).forEach(result::add);
-        return result;
+        return SERVICES.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
     }
 }

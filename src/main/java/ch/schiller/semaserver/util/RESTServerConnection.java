@@ -93,9 +93,11 @@ public class RESTServerConnection implements Closeable {
      * @param password keystore password
      */
     public void useKeyStore(String keystorePath, String password) {
-        // The path is resolved on the classpath, not the file system; a missing resource gives a
-        // null stream, which KeyStore.load treats as an empty store.
+        // The path is resolved on the classpath, not the file system; a missing resource is an error.
         try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(keystorePath)) {
+            if (in == null) {
+                throw new IOException("not found on the classpath");
+            }
             KeyStore ks = KeyStore.getInstance("jks");
             ks.load(in, password.toCharArray());
             useKeyStore(ks, password);

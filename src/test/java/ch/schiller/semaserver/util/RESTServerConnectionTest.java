@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import ch.schiller.semaserver.stub.BackendServerStub;
+import ch.schiller.semaserver.util.exception.ServerConnectionException;
 import ch.schiller.semaserver.util.exception.WebServiceException;
 import ch.schiller.server.dto.v2.ServerVersionDTO;
 
@@ -64,5 +65,10 @@ public class RESTServerConnectionTest {
                 assertEquals(-1, ex.getStatus());
             }
         }
+    }
+
+    @Test(expected = ServerConnectionException.class)
+    public void keyStoreMissingFromTheClassPathRefused() {
+        new RESTServerConnection(EDataMediaType.XML).useKeyStore("missing.jks", "secret");
     }
 }

@@ -94,6 +94,9 @@ public class HttpsClientFactory implements JaxRsClientFactory {
             throw new ServerConnectionException(ex);
         }
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(keystoreFile)) {
+            if (in == null) {
+                throw new IOException("Keystore file not found on the class path: " + keystoreFile);
+            }
             keyStore.load(in, keystorePassword.toCharArray());
         } catch (CertificateException | NoSuchAlgorithmException | IOException ex) {
             LOG.error("Could not load keystore file", ex);

@@ -8,6 +8,7 @@ import ch.schiller.semaserver.stub.BackendServerStub;
 import ch.schiller.semaserver.util.JaxRsClientFactory;
 import ch.schiller.semaserver.util.ServerConnectionConfig;
 import ch.schiller.semaserver.util.ServerConnectionUtil;
+import ch.schiller.semaserver.util.exception.ServerConnectionException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,6 +50,13 @@ public class ClientFactoryTest {
             ServerConnectionUtil.createOrUpdateConnection(config);
             assertFalse(ServerConnectionUtil.isServerReachable());
         }
+    }
+
+    @Test(expected = ServerConnectionException.class)
+    public void keyStoreMissingFromTheClassPathRefused() {
+        ServerConnectionConfig config = new ServerConnectionConfig("https", "localhost", 443, "api", null, null);
+        config.setKeyStoreParameters("missing.p12", "secret", "PKCS12");
+        new HttpsClientFactory().createWebserviceClient(config);
     }
 
     @Test

@@ -80,14 +80,12 @@ public final class ServerConnection implements IServerConnection {
         if (wsClient == null) {
             wsClient = jaxRsClientFactory.createWebserviceClient(serverConnectionConfig);
         }
-        WebTarget target = null;
         try {
             final String baseURI = serverConnectionConfig.getServerURL().toExternalForm() + '/' + interfaceType.getIdentifier();
-            target = wsClient.target(baseURI).path(resourceVersion).path(resourceToOpen);
+            return wsClient.target(baseURI).path(resourceVersion).path(resourceToOpen);
         } catch (MalformedURLException ex) {
             throw new ServerConnectionException("Error while creating web target object", ex);
         }
-        return target;
     }
 
     /** {@inheritDoc} */
@@ -159,16 +157,10 @@ public final class ServerConnection implements IServerConnection {
     private boolean isNetworkInterfaceAvailable() {
         try {
             final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-            NetworkInterface currentNI;
-
             while (networkInterfaces.hasMoreElements()) {
-                currentNI = networkInterfaces.nextElement();
-                if (!currentNI.isLoopback()) {
-                    if (!currentNI.isVirtual()) {
-                        if (currentNI.isUp()) {
-                            return true;
-                        }
-                    }
+                final NetworkInterface currentNI = networkInterfaces.nextElement();
+                if (!currentNI.isLoopback() && !currentNI.isVirtual() && currentNI.isUp()) {
+                    return true;
                 }
             }
         } catch (final SocketException e) {

@@ -19,7 +19,7 @@ public interface IServerConnection extends AutoCloseable {
 
     public ServerConnectionConfig getServerConnectionConfig();
 
-    public void setServerConnectionConfig(ServerConnectionConfig serverConnection);
+    public void setServerConnectionConfig(ServerConnectionConfig config);
 
     /**
      * The context and path are combined with the interface identifier to build the target address,

@@ -98,7 +98,7 @@ public final class ServerConnectionUtil {
         // An unknown server version counts as invalid; for example, required 5 with server version
         // 4 returns false and 5 returns true.
         return serverVersion
-                .map(version -> version >= requiredVersion.orElse(-1L))
+                .map(version -> version >= requiredVersion.get())
                 .orElse(false);
     }
 
